@@ -1655,7 +1655,7 @@ public final class NativeEnginePlugin implements FlutterPlugin, MethodCallHandle
 
   public static Integer parseMidiChannel(Object raw) {
     Integer value = raw instanceof Number
-        ? ((Number) raw).intValue()
+        ? Integer.valueOf(((Number) raw).intValue())
         : (raw instanceof String
             ? h_2.b0((String) raw)
             : null);
