@@ -62,7 +62,7 @@ public class EngineTest {
     return host;
   }
 
-  static boolean logged(String tag, String text) {
+  public static boolean logged(String tag, String text) {
     return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
   }
 
