@@ -2,7 +2,6 @@ package com.teltetro.sing;
 
 import static com.teltetro.sing.ExampleHost.METHODS;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
