@@ -1263,7 +1263,7 @@ public final class NativeEnginePlugin implements FlutterPlugin, MethodCallHandle
   public final File resolveMidiFile(String filePath) {
     File direct = new File(filePath);
     // All three conditions must hold. An absolute path to an empty or missing file falls through
-    // to the asset copy, which uses only its last path segment as the destination name.
+    // to the asset copy, which keeps the whole path as the destination name.
     if (direct.isAbsolute() && direct.exists() && direct.length() > 0) return direct;
     // Returns null when the asset cannot be copied, and both callers turn that into
     // FILE_NOT_FOUND.
@@ -1823,9 +1823,9 @@ public final class NativeEnginePlugin implements FlutterPlugin, MethodCallHandle
   public final File copyAssetToFiles(String assetFileName) {
     String localName = assetFileName;
     int slash = assetFileName.lastIndexOf("/");
-    // Only the last path segment names the cached copy. "assets/midi/song.mid" is stored as
-    // song.mid in the files directory.
-    if (slash != -1) localName = assetFileName.substring(slash + 1);
+    // The whole asset path names the cached copy, so "assets/midi/song.mid" is stored as
+    // assets/midi/song.mid in the files directory and same-named assets in other folders differ.
+    if (slash != -1) new File(appContext.getFilesDir(), localName.substring(0, slash)).mkdirs();
     File dest = new File(appContext.getFilesDir(), localName);
     // A non-empty file already at the destination is returned as it is, so each asset is copied at
     // most once.

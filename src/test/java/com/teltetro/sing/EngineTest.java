@@ -158,8 +158,10 @@ public class EngineTest {
   public void soundFontsAreCopiedFromAssetsOnceAndLoaded() {
     ExampleHost host = ready();
     assertEquals(true, host.call("loadSoundFont", args("path", "assets/sf2/piano.sf2", "key", "piano")));
-    File copy = new File(RuntimeEnvironment.getApplication().getFilesDir(), "piano.sf2");
-    assertEquals(12, copy.length());
+    File files = RuntimeEnvironment.getApplication().getFilesDir();
+    assertEquals(12, new File(files, "assets/sf2/piano.sf2").length());
+    assertEquals(true, host.call("loadSoundFont", args("path", "assets/sf2/bright/piano.sf2", "key", "bright")));
+    assertEquals(16, new File(files, "assets/sf2/bright/piano.sf2").length());
     assertEquals(true, host.call("setSoundFontChannel", args("channel", 15, "key", "piano")));
     assertEquals(false, host.call("setSoundFontChannel", args("channel", 16, "key", "piano")));
     assertEquals(false, host.call("setSoundFontChannel", args("channel", 0, "key", "organ")));
