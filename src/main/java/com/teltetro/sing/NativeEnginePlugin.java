@@ -1531,6 +1531,7 @@ public final class NativeEnginePlugin implements FlutterPlugin, MethodCallHandle
           // 93 3C 64. The cable number in the upper nibble is always 0.
           if (high == 0x80) cin = 8;
           else if (high == 0x90) cin = 9;
+          else if (high == 0xA0) cin = 10;
           else if (high == 0xB0) cin = 11;
           else if (high == 0xC0) cin = 12;
           else if (high == 0xD0) cin = 13;
