@@ -1845,7 +1845,9 @@ public final class NativeEnginePlugin implements FlutterPlugin, MethodCallHandle
       }
     } catch (Exception e) {
       Log.e("NativeEngine", "Failed to copy asset " + assetFileName + ": " + e.getMessage());
-      // Any open or copy failure returns null, which callers report as FILE_NOT_FOUND.
+      // A partial copy is deleted so the next call copies again. Any open or copy failure returns
+      // null, which callers report as FILE_NOT_FOUND.
+      dest.delete();
       return null;
     }
     return dest;
