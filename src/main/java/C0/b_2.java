@@ -14,8 +14,8 @@ import io.flutter.plugin.common.StandardMethodCodec;
 import java.nio.ByteBuffer;
 
 public final class b_2 implements BinaryMessenger.BinaryMessageHandler {
-  public final Object g;
-  public final Object h_3;
+  public final BinaryMessenger g;
+  public final String h_3;
   public final b_2 i;
   public final NativeEnginePlugin j;
 

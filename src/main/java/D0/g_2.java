@@ -1,7 +1,6 @@
 /* The event sink of the event channel: sends each event to Dart as a success envelope. */
 package D0;
 
-import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.StandardMethodCodec;
 
 public final class g_2 {
@@ -10,7 +9,6 @@ public final class g_2 {
   public g_2(C0.b_2 f) { this.f = f; }
 
   public void a(Object event) {
-    ((BinaryMessenger) f.g).send((String) f.h_3,
-        StandardMethodCodec.INSTANCE.encodeSuccessEnvelope(event));
+    f.g.send(f.h_3, StandardMethodCodec.INSTANCE.encodeSuccessEnvelope(event));
   }
 }

@@ -280,8 +280,8 @@ public final class NativeEnginePlugin implements FlutterPlugin, MethodCallHandle
     // The name and messenger for the second channel are read back from the b_2 instance. A handler
     // built from that instance and this plugin is then registered directly on the messenger under
     // that name.
-    String channelName = (String) eventChannel.h_3;
-    ((BinaryMessenger) eventChannel.g).setMessageHandler(channelName, new C0.b_2(eventChannel, this));
+    String channelName = eventChannel.h_3;
+    eventChannel.g.setMessageHandler(channelName, new C0.b_2(eventChannel, this));
   }
 
   /**
