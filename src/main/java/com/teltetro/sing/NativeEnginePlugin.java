@@ -733,9 +733,9 @@ public final class NativeEnginePlugin implements FlutterPlugin, MethodCallHandle
         BleMidiManager sink = bleMidiSink;
         if (sink != null) {
           final String id = (String) deviceId;
-          final LinkedHashMap names = sink.deviceNames;
+          final LinkedHashMap<String, String> names = sink.deviceNames;
           final com.teltetro.sing.midi.h_2 state = sink.stateCallback;
-          BluetoothDevice dev = (BluetoothDevice) sink.scannedDevices.get(id);
+          BluetoothDevice dev = sink.scannedDevices.get(id);
           // Only devices found by an earlier scan can be connected. An unknown id is reported as
           // "disconnected" for that id, not as a channel error.
           if (dev == null) {
@@ -752,7 +752,7 @@ public final class NativeEnginePlugin implements FlutterPlugin, MethodCallHandle
             sink.disconnect();
             state.d("connecting", id, names.get(id));
             sink.deviceId = id;
-            sink.deviceName = (String) names.get(id);
+            sink.deviceName = names.get(id);
             // The id and name are recorded now, but connected stays false until the GATT callback
             // reports the link.
             sink.connected = false;

@@ -14,8 +14,8 @@ public final class h_2 {
     this.g = g;
   }
 
-  public void d(String state, String deviceId, Object name) {
+  public void d(String state, String deviceId, String name) {
     Log.i(g == 0 ? "BleMidi" : "UsbMidi", "state " + state + " device=" + deviceId);
-    NativeEnginePlugin.postConnectionState(state, deviceId, f, (String) name);
+    NativeEnginePlugin.postConnectionState(state, deviceId, f, name);
   }
 }
