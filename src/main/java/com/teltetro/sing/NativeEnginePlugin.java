@@ -665,10 +665,10 @@ public final class NativeEnginePlugin implements FlutterPlugin, MethodCallHandle
               // Launch the registered permission request through the result registry.
               Object[] input = missing.toArray(new String[0]);
               b.j_2 registry = launcher.g;
-              LinkedHashMap requestCodes = registry.b;
-              ArrayList launchedKeys = registry.d;
+              LinkedHashMap<String, Integer> requestCodes = registry.b;
+              ArrayList<String> launchedKeys = registry.d;
               String key = launcher.h;
-              Object requestCode = requestCodes.get(key);
+              Integer requestCode = requestCodes.get(key);
               K contract = launcher.i;
               // A launcher whose key has no request code in the registry was never registered or
               // has been cleared. This throws out of onMethodCall instead of answering the result.
@@ -682,7 +682,7 @@ public final class NativeEnginePlugin implements FlutterPlugin, MethodCallHandle
               // started, and the exception is rethrown.
               launchedKeys.add(key);
               try {
-                registry.b(((Number) requestCode).intValue(), contract, input);
+                registry.b(requestCode, contract, input);
               } catch (Exception e) {
                 launchedKeys.remove(key);
                 throw e;
@@ -1889,7 +1889,7 @@ public final class NativeEnginePlugin implements FlutterPlugin, MethodCallHandle
     // The counter gives each registration a unique key, so reattaching never collides with an
     // earlier launcher.
     String key = "activity_rq#" + host.m.getAndIncrement();
-    LinkedHashMap containers = registry.c;
+    LinkedHashMap<String, d.e> containers = registry.c;
     androidx.lifecycle.o lifecycle = host.f;
     // Registering at or after STARTED throws. The launcher must be created while the activity is
     // still being set up.
@@ -1901,7 +1901,7 @@ public final class NativeEnginePlugin implements FlutterPlugin, MethodCallHandle
     registry.d(key);
     // An existing container for this key is reused, so the new observer is added to it rather than
     // replacing it.
-    d.e container = (d.e) containers.get(key);
+    d.e container = containers.get(key);
     if (container == null) {
       container = new d.e(lifecycle);
     }
