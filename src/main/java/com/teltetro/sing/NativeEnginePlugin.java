@@ -1822,12 +1822,11 @@ public final class NativeEnginePlugin implements FlutterPlugin, MethodCallHandle
   }
 
   public final File copyAssetToFiles(String assetFileName) {
-    String localName = assetFileName;
     int slash = assetFileName.lastIndexOf("/");
     // The whole asset path names the cached copy, so "assets/midi/song.mid" is stored as
     // assets/midi/song.mid in the files directory and same-named assets in other folders differ.
-    if (slash != -1) new File(appContext.getFilesDir(), localName.substring(0, slash)).mkdirs();
-    File dest = new File(appContext.getFilesDir(), localName);
+    if (slash != -1) new File(appContext.getFilesDir(), assetFileName.substring(0, slash)).mkdirs();
+    File dest = new File(appContext.getFilesDir(), assetFileName);
     // A non-empty file already at the destination is returned as it is, so each asset is copied at
     // most once.
     if (dest.exists() && dest.length() > 0) {
