@@ -546,8 +546,7 @@ public final class NativeEnginePlugin implements FlutterPlugin, MethodCallHandle
           break;
         }
         try {
-          Object chordMarkers = c_2.c0(nativeGetChordMarkers(engineHandle));
-          result.success(chordMarkers);
+          result.success(c_2.c0(nativeGetChordMarkers(engineHandle)));
         } catch (Exception e) {
           result.error("GET_CHORD_MARKERS_FAILED", e.getMessage(), null);
         }
@@ -558,8 +557,7 @@ public final class NativeEnginePlugin implements FlutterPlugin, MethodCallHandle
           break;
         }
         try {
-          Object drumMarkers = c_2.c0(nativeGetDrumMarkers(engineHandle));
-          result.success(drumMarkers);
+          result.success(c_2.c0(nativeGetDrumMarkers(engineHandle)));
         } catch (Exception e) {
           result.error("GET_DRUM_MARKERS_FAILED", e.getMessage(), null);
         }
@@ -574,10 +572,7 @@ public final class NativeEnginePlugin implements FlutterPlugin, MethodCallHandle
           result.error("ENGINE_NOT_INIT", "Engine not initialized", null);
           break;
         }
-        {
-          boolean ok = nativeStart(engineHandle);
-          result.success(ok);
-        }
+        result.success(nativeStart(engineHandle));
         break;
       case "play":
         if (engineHandle == 0) {
