@@ -37,7 +37,7 @@ public final class l_2 implements Runnable {
     BluetoothGattCharacteristic ch = sink.midiCharacteristic;
     if (gatt == null || ch == null) return;
     for (Object chunk : (List<?>) f) {
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         gatt.writeCharacteristic(ch, (byte[]) chunk,
             BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
       } else {

@@ -109,7 +109,7 @@ public final class BleMidiManager {
       BluetoothGattDescriptor descriptor = ch.getDescriptor(NOTIFY_DESCRIPTOR);
       if (descriptor == null) {
         g.requestMtu(517);
-      } else if (Build.VERSION.SDK_INT >= 33) {
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         g.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
       } else {
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);

@@ -45,7 +45,7 @@ public final class UsbMidiManager {
 
   public final BroadcastReceiver receiver = new BroadcastReceiver() {
     @Override public void onReceive(Context ctx, Intent intent) {
-      UsbDevice device = Build.VERSION.SDK_INT >= 33
+      UsbDevice device = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
           ? intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class)
           : intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
       if (device == null) return;
@@ -78,7 +78,7 @@ public final class UsbMidiManager {
     IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
     filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
     filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
       context.registerReceiver(receiver, filter);
@@ -102,7 +102,7 @@ public final class UsbMidiManager {
     if (device == null) return new UsbConnectResult(false, null);
     if (!usbManager.hasPermission(device)) {
       Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName());
-      int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+      int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
       usbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0, intent, flags));
       return new UsbConnectResult(false, id);
     }
