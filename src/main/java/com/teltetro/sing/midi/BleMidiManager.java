@@ -133,11 +133,11 @@ public final class BleMidiManager {
 
     @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic ch,
         byte[] value) {
-      if (CHARACTERISTIC.equals(ch.getUuid())) a(value);
+      if (CHARACTERISTIC.equals(ch.getUuid())) handleNotification(value);
     }
 
     @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic ch) {
-      if (CHARACTERISTIC.equals(ch.getUuid())) a(ch.getValue());
+      if (CHARACTERISTIC.equals(ch.getUuid())) handleNotification(ch.getValue());
     }
   };
 
@@ -194,7 +194,7 @@ public final class BleMidiManager {
    * Hands each complete message of a notification on: a standard SysEx reply
    * F0 dd 30 aa pg mm cc pp payload... F7 to the SysEx sink, every other message to the engine.
    */
-  public void a(byte[] packet) {
+  public void handleNotification(byte[] packet) {
     if (packet == null || packet.length < 2) return;
     for (byte[] m : parser.a(packet)) {
       if (m.length >= 9 && (m[0] & 0xFF) == 0xF0 && m[2] == 0x30 && (m[m.length - 1] & 0xFF) == 0xF7) {

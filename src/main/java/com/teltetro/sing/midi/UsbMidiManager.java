@@ -53,7 +53,7 @@ public final class UsbMidiManager {
       String action = intent.getAction();
       if (ACTION_USB_PERMISSION.equals(action)) {
         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-          a(device);
+          open(device);
         } else {
           stateCallback.d("disconnected", id, device.getProductName());
         }
@@ -106,14 +106,14 @@ public final class UsbMidiManager {
       usbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0, intent, flags));
       return new UsbConnectResult(false, id);
     }
-    return new UsbConnectResult(a(device), id);
+    return new UsbConnectResult(open(device), id);
   }
 
   /**
    * Opens the device, claims its MIDI interface, takes its bulk endpoints, starts the reader and
    * reports it connected; a different connected device is dropped first.
    */
-  public synchronized boolean a(UsbDevice device) {
+  public synchronized boolean open(UsbDevice device) {
     String id = device.getDeviceName();
     if (id.equals(connectedDeviceId)) return true;
     if (connectedDeviceId != null) disconnect(connectedDeviceId);
@@ -141,7 +141,7 @@ public final class UsbMidiManager {
       if (req.initialize(conn, in)) {
         final int size = Math.max(4, in.getMaxPacketSize());
         request = req;
-        readerThread = new Thread(() -> b(conn, req, size), "UsbMidiReader");
+        readerThread = new Thread(() -> readPackets(conn, req, size), "UsbMidiReader");
         readerThread.start();
       }
     }
@@ -150,7 +150,7 @@ public final class UsbMidiManager {
   }
 
   /** Reads USB-MIDI packets until the device is dropped and hands their MIDI bytes on. */
-  private void b(UsbDeviceConnection conn, UsbRequest req, int size) {
+  private void readPackets(UsbDeviceConnection conn, UsbRequest req, int size) {
     ByteBuffer buffer = ByteBuffer.allocate(size);
     try {
       while (!Thread.currentThread().isInterrupted()) {
