@@ -29,7 +29,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
-/** The channels, engine init and the engine jobs Dart drives through "teltetro.engine". */
+/** The channels, engine init and the engine calls Dart makes through "teltetro.engine". */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
   /** A device whose primary output runs at a given rate. */
