@@ -166,8 +166,8 @@ public final class NativeEnginePlugin implements FlutterPlugin, MethodCallHandle
    * Both marker getters return arrays of maps. The channel handler passes each array through
    * c_2.c0 before replying, and any exception becomes a GET_*_MARKERS_FAILED error.
    */
-  private native java.util.Map<String, Object>[] nativeGetChordMarkers(long handle);
-  private native java.util.Map<String, Object>[] nativeGetDrumMarkers(long handle);
+  private native Map<String, Object>[] nativeGetChordMarkers(long handle);
+  private native Map<String, Object>[] nativeGetDrumMarkers(long handle);
 
   // ---- Song loading -------------------------------------------------------
   private native boolean nativeLoadSong(long handle, String midiFilePath, double tempo, int ticksPerBeat);
@@ -199,8 +199,8 @@ public final class NativeEnginePlugin implements FlutterPlugin, MethodCallHandle
    * Maps a hardware trigger index to its chord settings. handleConfigureChordTriggers replaces it
    * wholesale under triggerLock, and onChordTrigger reads it under the same lock.
    */
-  public final java.util.HashMap<Integer, ChordTrigger> chordTriggers =
-      new java.util.HashMap<>();
+  public final HashMap<Integer, ChordTrigger> chordTriggers =
+      new HashMap<>();
   /**
    * Written only inside triggerLock. It is volatile as well, so a reader outside the lock still
    * sees the latest value.
@@ -1562,7 +1562,7 @@ public final class NativeEnginePlugin implements FlutterPlugin, MethodCallHandle
         final int chunkSize = sink.mtu - 2 >= 3 ? sink.mtu - 2 : 3;
         final int tailReserve = Math.max(chunkSize - 2, 1);
         final byte[] sysexBody = c_2.Z(bytes, 0, bytes.length - 1);
-        java.util.ArrayList<byte[]> packets = new java.util.ArrayList<>();
+        ArrayList<byte[]> packets = new ArrayList<>();
         int offset = 0;
         // Ends are chosen so that exactly tailReserve body bytes remain for the final packet. For
         // a 49-byte body with an MTU of 23, the offsets run 0–21 and 21–30, and bytes 30–49 form
